@@ -1,0 +1,316 @@
+package com.renvovia.build.android;
+
+import com.renvovia.build.DreamweaverBase;
+import com.renvovia.build.ProcessResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Android extends DreamweaverBase {
+
+
+	public static void listSDKs(String tool_dir, String result_dir) throws Exception {
+
+		try {
+		
+			AndroidState result = AndroidState.GetCurrent(tool_dir);
+			write_json(result_dir, result.toJSON());
+			
+		} catch (AndroidException e) {
+			
+			error(result_dir, e.getMessage());
+			
+		}
+		
+	}
+	
+	public static void launchAVDManager(String tool_dir) throws Exception {
+
+		String androidBat = tool_dir + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
+
+		debug_log("Launching AVD manager");		
+		
+		try {
+			
+			ProcessResult avdResult = commandLine(new String[] { androidBat, "avd"}, true, null);
+
+		} catch (IOException e) {}
+		
+		
+		
+	}
+	
+
+	public static void run(String tool_dir, String source_dir, String target_name, String result_dir) throws Exception{
+		
+		AndroidLog log = new AndroidLog("running", "");
+		
+		
+		try {
+			
+			Android.run(log, tool_dir, source_dir, target_name, result_dir);
+			
+			log.UpdateState("success", "");
+			writeAndroidLog(result_dir, log, "Application running");
+			
+		} catch (AndroidException e){
+			
+			log.UpdateState("error", "");
+			writeAndroidLog(result_dir, log, e.getMessage());
+			
+		}
+		
+		
+	}
+	
+	public static void createAVD(String tool_path, String target_id, String target_name, String result_dir) throws Exception {
+		
+		try {
+			
+			createAVD(tool_path, target_id, target_name);
+			
+			success(result_dir, "AVD created");
+			
+		} catch (AndroidException e) {
+			
+			error(result_dir, e.getMessage());
+
+			
+		}
+		
+	
+		
+	}
+	
+	
+	
+	private static void writeAndroidLog(String result_dir,  AndroidLog log,  String message) throws Exception {
+		
+		log.AddLog(message);
+		write_json(result_dir, log.toJSON());
+		
+		
+	}
+	
+
+	private static void run(AndroidLog log, String tool_dir, String source_dir, String target_name, String result_dir) throws Exception {
+
+		
+		String emulatorBin = tool_dir + File.separator + "tools" + File.separator + "emulator" + (isMac() ? "" : ".exe");	
+		String adbBin = tool_dir + File.separator + "platform-tools" + File.separator + "adb" + (isMac() ? "" : ".exe");	
+		
+		String aaptBin = tool_dir + File.separator + "platform-tools" + File.separator + "aapt" + (isMac() ? "" : ".exe");	
+		
+		writeAndroidLog(result_dir,  log,  "Finding device/emulator ...");
+		
+
+		AndroidState state = new AndroidState();
+		state.updateDevices(adbBin);
+
+		ArrayList<AndroidDevice> devices = state.devices;
+		
+		debug_log("Finding device/emulator");
+		AndroidDevice device = null;
+		for (int x=0;x<devices.size();x++){
+			if (devices.get(x).name.contentEquals(target_name)) {
+				device = devices.get(x);
+				debug_log("Found running device");
+				
+				if (device.isDevice) {
+					
+					writeAndroidLog(result_dir,  log,  "Found device");					
+					
+				} else {
+
+					writeAndroidLog(result_dir,  log,  "Found running emulator");										
+				}
+			}
+		}
+		
+		
+		if (device == null )
+		{
+			
+			writeAndroidLog(result_dir,  log,  "Starting emulator: " + target_name);						
+				
+		
+			// Need to start the emulator.
+			debug_log("Running emulator: " + target_name);
+			try {
+				ProcessResult emulatorResult = commandLine(new String[] { emulatorBin, "-avd", target_name,"-memory","256" }, true, "");
+			} catch (Exception e) {
+				debug_log(e.toString());
+				
+				throw new AndroidException("Cannot start emulator");
+			}
+				
+			Thread.sleep(2000);
+
+			try {
+				ProcessResult killService = commandLine(new String [] {adbBin, "kill-server"}, false, null);
+			} catch (Exception e) {}
+
+			try {
+				ProcessResult startService = commandLine(new String [] { adbBin, "start-server"}, false, null);
+			} catch (Exception e){}
+					
+				
+			
+			debug_log("Get serial");
+
+			// Now we need to wait for the emulator to boot ...
+		    Boolean foundEmulator = false;
+		    int retry = 0;
+		    while((retry < 12) && (device == null))
+		    {
+		        Thread.sleep(5000);
+		    	state.updateDevices(adbBin);			
+				devices = state.devices;
+				for (int x=0;x<devices.size();x++){
+					if (devices.get(x).name.contentEquals(target_name)) {
+						device = devices.get(x);
+						foundEmulator = true;
+						break;
+					}
+				}				
+
+				retry ++;
+		    }
+
+		    if (foundEmulator == false) {
+		    	
+				throw new AndroidException("Cannot find emulator");
+
+		    }
+		    
+            // If we get here, then we found the device. We need to wait till we can get a response back.
+			debug_log("Wait for device");
+            writeAndroidLog(result_dir,  log,  "Waiting for emulator ..."); 
+
+		    
+            debug_log("Wait for package manager");
+            // At this point, the device is online but we need to wait a bit.
+		    Thread.sleep(10000);
+
+		    
+		    // When the device has booted, we need to have the android package manager return a response.
+		    foundEmulator = false;
+		    Boolean emuOn = false;
+		    
+		    retry = 0;
+		    while (retry < 60)
+		    {
+		        // every 5 seconds, wait
+		        Thread.sleep(5000);
+		        
+		        ProcessResult result = commandLine(new String[] { adbBin, "-s",device.serial,"shell","pm","path", "android" });
+		        if (result.process.exitValue() == 0)
+		        {
+		            // Since the emulator is now responsive, we don't want to throw an exception ...
+		            emuOn = true;
+
+		            if (result.stdOut.startsWith("package"))
+		            {
+		                foundEmulator = true;
+		                break;
+		            }
+		        }
+		        else if (emuOn)
+		        {
+		            // We have seen a command response already but no longer do
+		            throw new AndroidException("Cannot find emulator");
+		            
+		        }
+		        
+		        retry ++;
+		    }
+		
+		    if (foundEmulator == false) {
+		    	
+				throw new AndroidException("Cannot find emulator");
+		    	
+		    }		    
+			
+		} 
+
+		//Now there is a device, so we need to install and run.
+		// First unlock the device
+		debug_log("Unlocking emulator");
+		commandLine(new String[] { adbBin, "-s", device.serial,"shell","input","keyevent","82"});
+		debug_log("Emulator unlocked");
+		
+		debug_log("Install app");		
+        writeAndroidLog(result_dir,  log,  "Installing application ..."); 
+		ProcessResult installResult = commandLine(new String[] { adbBin, "-s", device.serial, "install", "-r", source_dir });
+		if (installResult.process.exitValue() > 0)
+		{
+			throw new AndroidException("Could not install application");
+			
+		}
+		
+		debug_log("App installed");		
+
+		
+		debug_log("Run app");
+        writeAndroidLog(result_dir,  log,  "Running application ..."); 
+
+        ProcessResult aaptResult = commandLine(new String[] { aaptBin, "dump", "badging", source_dir });
+        Pattern p = Pattern.compile("launchable-activity: name='(.*?)'",Pattern.MULTILINE);
+        Matcher m = p.matcher(aaptResult.stdOut);
+        String app_id = "";
+
+        if (m.find())
+        {
+        	    app_id = m.group(1).trim();
+        }
+
+        String run = replaceLast(app_id,".","/.");
+        debug_log(run);
+		ProcessResult runResult = commandLine(new String[] { adbBin, "-s", device.serial,"shell", "am" , "start", "-a", "android.intent.action.MAIN", "-n",run});
+		if (runResult.process.exitValue() > 0)
+		{
+			throw new AndroidException("Could not run application");
+			
+		}
+		
+		
+		debug_log("App running");
+		
+	}
+
+
+	
+	private static void createAVD(String tool_path,String target_id,String target_name) throws Exception {
+		
+		String androidBat = tool_path + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
+		
+		debug_log("Creating avd: " + target_name + " (id=" + target_id + ")");
+		
+		try {
+			ProcessResult avdResult = commandLine(new String[] { androidBat, "create", "avd", "-n", target_name, "-t",target_id , "-f" }, false, "no");
+			if (avdResult.process.exitValue() > 0)
+			{
+				throw new AndroidException("Could not create AVD");	
+			}
+		} catch (IOException e) {
+			throw new AndroidException("Could not create AVD");	
+
+			
+		}
+	}
+	
+	
+
+	private static String replaceLast(String text, String regex, String replacement) {
+	    int pos = text.lastIndexOf(regex);
+	    if (pos < 0) {
+	        return text;
+	    }
+	    String tail = text.substring(pos).replaceFirst(regex, replacement);
+	    return text.substring(0, pos) + tail;
+	}
+	
+}
