@@ -21,7 +21,7 @@ public abstract class DreamweaverBase {
 	
 	protected static boolean isMac(){
 		String os = System.getProperty("os.name").toLowerCase();
-		return(os.indexOf("mac") >= 0);
+		return(os.indexOf("windows") < 0);
 	}
 	
 	protected static ProcessResult commandLine(String[] command, Boolean detach, String stdinput) throws Exception {

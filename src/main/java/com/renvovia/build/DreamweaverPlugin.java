@@ -466,7 +466,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 	    		try {
 	    			WebOsEmulator emu = new WebOsEmulator();
 	    			emu.path = sdkPath;
-	    			HashMap<String, String[]> emus = emu.listEmulators();
+	    			HashMap<Integer, String> emus = emu.listEmulators();
 	    			
 	    			HashMap<String, Object> data = new HashMap<String, Object>();
 	    			data.put("status","200");

@@ -251,7 +251,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 
 		// iterate over the hash
 		while (iterator.hasNext()) {
-			Map.Entry<String,Object> e = iterator.next();
+			Map.Entry<Object,Object> e = iterator.next();
 			
 			if (e.getValue() instanceof HashMap) {
 				json += "\""+e.getKey() + "\":" + build_json((HashMap) e.getValue());
@@ -384,7 +384,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		}
 
 		// split_path drops the root, so put it back per platform
-		if(System.getProperty("os.name").startsWith("Mac OS")) {
+		if(isMac()) {
 			temp_root_drive = "/"+temp_root_drive;
 		}
 

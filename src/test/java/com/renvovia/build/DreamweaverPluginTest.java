@@ -1,0 +1,34 @@
+package com.renvovia.build;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DreamweaverPluginTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void deleteRemovesTheFilesUnderTheFolder() throws Exception {
+		File dir = tmp.newFolder("project");
+		File sub = new File(dir, "css");
+		sub.mkdir();
+		File index = new File(dir, "index.html");
+		File css = new File(sub, "app.css");
+		Files.write(index.toPath(), "<html></html>".getBytes());
+		Files.write(css.toPath(), "body {}".getBytes());
+
+		DreamweaverPlugin.main(new String[] {"--delete", "--file", dir.getAbsolutePath()});
+
+		assertFalse(index.exists());
+		assertFalse(css.exists());
+		assertTrue(dir.exists());
+	}
+}
