@@ -1,0 +1,154 @@
+package com.renvovia.build;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// The build server jobs, run through DreamweaverPlugin.main against stubs/BuildServer.java
+public class PhoneGapBuildTest {
+
+	static Process server;
+	static String host;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		host = "http://localhost:" + port;
+		server = new ProcessBuilder("java", "-cp", "target/lib/*", "stubs/BuildServer.java", "" + port).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	JSONObject run(String... args) throws Exception {
+		File output = tmp.newFile();
+		String[] all = new String[args.length + 4];
+		all[0] = "--host";
+		all[1] = host;
+		all[2] = "--output";
+		all[3] = output.getAbsolutePath();
+		System.arraycopy(args, 0, all, 4, args.length);
+		DreamweaverPlugin.main(all);
+		return new JSONObject(new String(Files.readAllBytes(output.toPath()), "UTF-8"));
+	}
+
+	String login() throws Exception {
+		return run("--authorize", "--username", "dev@example.com", "--password", "secret").getString("token");
+	}
+
+	File project() throws Exception {
+		File dir = tmp.newFolder();
+		new File(dir, "css").mkdir();
+		Files.write(new File(dir, "index.html").toPath(), "<html></html>".getBytes());
+		Files.write(new File(dir, "css/app.css").toPath(), "body {}".getBytes());
+		return dir;
+	}
+
+	JSONObject build(String token, File dir, String... more) throws Exception {
+		String[] args = {"--build", "--projectDir", dir.getAbsolutePath(), "--tmpDir", tmp.newFolder().getAbsolutePath(), "--authToken", token};
+		String[] all = new String[args.length + more.length];
+		System.arraycopy(args, 0, all, 0, args.length);
+		System.arraycopy(more, 0, all, args.length, more.length);
+		return run(all);
+	}
+
+	@Test
+	public void authorizeAndCheckAuth() throws Exception {
+		String token = login();
+		JSONObject check = run("--checkAuth", "--authToken", token);
+		assertEquals(200, check.getInt("statusCode"));
+		assertEquals("Authenticated", check.getString("statusMessage"));
+	}
+
+	@Test
+	public void listKeysAndDefaultKeys() throws Exception {
+		String token = login();
+		JSONObject keys = run("--listKeys", "--authToken", token);
+		assertEquals(2, keys.getJSONObject("android").getJSONArray("all").length());
+		JSONObject defaults = run("--checkDefaultKeys", "--authToken", token);
+		assertEquals(21, defaults.getJSONObject("android").getInt("id"));
+		assertEquals(31, defaults.getJSONObject("blackberry").getInt("id"));
+		assertEquals("false", defaults.getString("ios"));
+	}
+
+	@Test
+	public void buildCreatesThenUpdatesAnApp() throws Exception {
+		String token = login();
+		File dir = project();
+		JSONObject app = build(token, dir, "--create");
+		int id = app.getInt("id");
+		assertEquals(id, new JSONObject(new String(Files.readAllBytes(new File(dir, "ProjectSettings").toPath()), "UTF-8")).getInt("id"));
+		assertFalse(app.getJSONObject("keys").has("ios"));
+
+		JSONObject updated = build(token, dir, "--appId", "" + id, "--iosKey", "11", "--iosPass", "pw");
+		assertEquals(id, updated.getInt("id"));
+		assertEquals(11, updated.getJSONObject("keys").getJSONObject("ios").getInt("id"));
+
+		JSONObject apps = run("--listApps", "--authToken", token);
+		boolean listed = false;
+		for (String index : apps.keySet()) {
+			listed |= apps.getJSONObject(index).getInt("id") == id;
+		}
+		assertTrue(listed);
+		assertEquals(id, run("--listApps", "--authToken", token, "--appId", "" + id).getInt("id"));
+	}
+
+	@Test
+	public void buildStatusThenDownload() throws Exception {
+		String token = login();
+		File tmpDir = tmp.newFolder();
+		int id = run("--build", "--create", "--projectDir", project().getAbsolutePath(), "--tmpDir", tmpDir.getAbsolutePath(), "--authToken", token).getInt("id");
+
+		JSONObject status = run("--buildStatus", "--authToken", token, "--appId", "" + id);
+		JSONObject android = status.getJSONObject("android");
+		assertEquals("complete", android.getString("status"));
+		assertEquals("/api/v1/apps/" + id + "/android", android.getString("download"));
+		assertEquals("error", status.getJSONObject("ios").getString("status"));
+		assertEquals("iOS builds need a signing key.", status.getJSONObject("ios").getString("error"));
+
+		File dest = new File(tmp.getRoot(), "android.zip");
+		JSONObject download = run("--download", "--url", host + android.getString("download") + "?auth_token=" + token, "--dest", dest.getAbsolutePath());
+		assertEquals("finished", download.getString("state"));
+		assertEquals(100, download.getInt("progress"));
+		assertArrayEquals(Files.readAllBytes(new File(tmpDir, "www.zip").toPath()), Files.readAllBytes(dest.toPath()));
+	}
+
+	@Test
+	public void errorsFromTheServerAreWritten() throws Exception {
+		assertEquals("Invalid email or password.", run("--authorize", "--username", "dev@example.com", "--password", "wrong").getString("error"));
+		assertEquals(401, run("--checkAuth", "--authToken", "bad").getInt("statusCode"));
+
+		File dir = project();
+		assertEquals("Invalid authentication token.", build("bad", dir, "--create").getString("error"));
+		assertFalse(new File(dir, "ProjectSettings").exists());
+		assertEquals("App 999 not found.", build(login(), dir, "--appId", "999").getString("error"));
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		JSONObject failed = run("--download", "--url", "http://localhost:" + closed.getLocalPort() + "/api/v1/apps/1/android", "--dest", new File(tmp.getRoot(), "none.zip").getAbsolutePath());
+		assertTrue(failed.getBoolean("error"));
+		assertTrue(failed.getString("message").startsWith("Download failed: "));
+	}
+}
