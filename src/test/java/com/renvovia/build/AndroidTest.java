@@ -36,13 +36,7 @@ public class AndroidTest {
 	}
 
 	JSONObject run(String... args) throws Exception {
-		File output = tmp.newFile();
-		String[] all = new String[args.length + 2];
-		all[0] = "--output";
-		all[1] = output.getAbsolutePath();
-		System.arraycopy(args, 0, all, 2, args.length);
-		DreamweaverPlugin.main(all);
-		return new JSONObject(new String(Files.readAllBytes(output.toPath()), "UTF-8"));
+		return DreamweaverPluginTest.run(tmp, args);
 	}
 
 	String names(JSONArray list) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,6 +15,17 @@ public class DreamweaverPluginTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// runs the program as the extension does and reads the JSON it writes to --output
+	static JSONObject run(TemporaryFolder tmp, String... args) throws Exception {
+		File output = tmp.newFile();
+		String[] all = new String[args.length + 2];
+		all[0] = "--output";
+		all[1] = output.getAbsolutePath();
+		System.arraycopy(args, 0, all, 2, args.length);
+		DreamweaverPlugin.main(all);
+		return new JSONObject(new String(Files.readAllBytes(output.toPath()), "UTF-8"));
+	}
 
 	@Test
 	public void deleteRemovesTheFilesUnderTheFolder() throws Exception {

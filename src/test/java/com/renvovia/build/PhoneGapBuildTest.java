@@ -43,15 +43,11 @@ public class PhoneGapBuildTest {
 	}
 
 	JSONObject run(String... args) throws Exception {
-		File output = tmp.newFile();
-		String[] all = new String[args.length + 4];
+		String[] all = new String[args.length + 2];
 		all[0] = "--host";
 		all[1] = host;
-		all[2] = "--output";
-		all[3] = output.getAbsolutePath();
-		System.arraycopy(args, 0, all, 4, args.length);
-		DreamweaverPlugin.main(all);
-		return new JSONObject(new String(Files.readAllBytes(output.toPath()), "UTF-8"));
+		System.arraycopy(args, 0, all, 2, args.length);
+		return DreamweaverPluginTest.run(tmp, all);
 	}
 
 	String login() throws Exception {

@@ -145,6 +145,7 @@ public class WebOsEmulator extends DreamweaverBase{
                 client.stop();
             } catch (Throwable t) {}
         } else {
+            client.stop();
             throw new Exception("failed to connect to the emulator");
         }
     }
