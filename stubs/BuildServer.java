@@ -23,6 +23,7 @@ public class BuildServer {
 	static final String[] platforms = {"ios", "android", "blackberry", "symbian", "webos"};
 
 	static JSONObject data;
+	static JSONObject signing_keys;
 	static Map<String, String> tokens = new HashMap<String, String>();
 	static Map<Integer, JSONObject> apps = new TreeMap<Integer, JSONObject>();
 	static Map<Integer, byte[]> packages = new HashMap<Integer, byte[]>();
@@ -32,6 +33,7 @@ public class BuildServer {
 		File here = new File(BuildServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File accounts = new File(here.isDirectory() ? here : here.getParentFile(), "build-accounts.json");
 		data = new JSONObject(new String(Files.readAllBytes(accounts.toPath()), StandardCharsets.UTF_8));
+		signing_keys = data.getJSONObject("keys");
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
 		server.createContext("/", BuildServer::handle);
@@ -62,12 +64,12 @@ public class BuildServer {
 				send(ex, 200, new JSONObject().put("user", tokens.get(token)));
 			} else if (resource.equals("keys") && parts.length == 1) {
 				JSONObject keys = new JSONObject();
-				for (String platform : data.getJSONObject("keys").keySet()) {
-					keys.put(platform, new JSONObject().put("all", data.getJSONObject("keys").getJSONArray(platform)));
+				for (String platform : signing_keys.keySet()) {
+					keys.put(platform, new JSONObject().put("all", signing_keys.getJSONArray(platform)));
 				}
 				send(ex, 200, new JSONObject().put("keys", keys));
 			} else if (resource.equals("keys")) {
-				send(ex, 200, new JSONObject().put("keys", data.getJSONObject("keys").optJSONArray(parts[1]) == null ? new JSONArray() : data.getJSONObject("keys").getJSONArray(parts[1])));
+				send(ex, 200, new JSONObject().put("keys", signing_keys.has(parts[1]) ? signing_keys.getJSONArray(parts[1]) : new JSONArray()));
 			} else if (resource.equals("apps") && parts.length == 1 && method.equals("GET")) {
 				send(ex, 200, new JSONObject().put("apps", new JSONArray(apps.values())));
 			} else if (resource.equals("apps") && parts.length == 1 && method.equals("POST")) {
@@ -79,11 +81,7 @@ public class BuildServer {
 			} else if (resource.equals("apps") && parts.length == 2) {
 				send(ex, 200, read_app(Integer.parseInt(parts[1])));
 			} else if (resource.equals("apps") && parts.length == 3) {
-				byte[] zip = packages.get(Integer.valueOf(parts[1]));
-				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				ex.sendResponseHeaders(200, zip.length);
-				ex.getResponseBody().write(zip);
-				ex.close();
+				send(ex, 200, "application/octet-stream", packages.get(Integer.valueOf(parts[1])));
 			} else {
 				send(ex, 404, error("not found"));
 			}
@@ -130,7 +128,7 @@ public class BuildServer {
 		JSONObject status = new JSONObject();
 		for (String platform : platforms) {
 			JSONObject key = null;
-			JSONArray available = data.getJSONObject("keys").optJSONArray(platform);
+			JSONArray available = signing_keys.optJSONArray(platform);
 			for (int i = 0; available != null && i < available.length(); i++) {
 				JSONObject k = available.getJSONObject(i);
 				boolean named = chosen != null && chosen.has(platform) && chosen.getJSONObject(platform).getInt("id") == k.getInt("id");
@@ -203,8 +201,11 @@ public class BuildServer {
 	}
 
 	static void send(HttpExchange ex, int code, JSONObject body) throws Exception {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int code, String type, byte[] bytes) throws Exception {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();

@@ -63,7 +63,8 @@ public class PhoneGapBuildTest {
 	}
 
 	JSONObject build(String token, File dir, String... more) throws Exception {
-		String[] args = {"--build", "--projectDir", dir.getAbsolutePath(), "--tmpDir", tmp.newFolder().getAbsolutePath(), "--authToken", token};
+		// the zip that is uploaded: tmp/www.zip
+		String[] args = {"--build", "--projectDir", dir.getAbsolutePath(), "--tmpDir", tmp.getRoot().getAbsolutePath(), "--authToken", token};
 		String[] all = new String[args.length + more.length];
 		System.arraycopy(args, 0, all, 0, args.length);
 		System.arraycopy(more, 0, all, args.length, more.length);
@@ -114,8 +115,7 @@ public class PhoneGapBuildTest {
 	@Test
 	public void buildStatusThenDownload() throws Exception {
 		String token = login();
-		File tmpDir = tmp.newFolder();
-		int id = run("--build", "--create", "--projectDir", project().getAbsolutePath(), "--tmpDir", tmpDir.getAbsolutePath(), "--authToken", token).getInt("id");
+		int id = build(token, project(), "--create").getInt("id");
 
 		JSONObject status = run("--buildStatus", "--authToken", token, "--appId", "" + id);
 		JSONObject android = status.getJSONObject("android");
@@ -128,7 +128,7 @@ public class PhoneGapBuildTest {
 		JSONObject download = run("--download", "--url", host + android.getString("download") + "?auth_token=" + token, "--dest", dest.getAbsolutePath());
 		assertEquals("finished", download.getString("state"));
 		assertEquals(100, download.getInt("progress"));
-		assertArrayEquals(Files.readAllBytes(new File(tmpDir, "www.zip").toPath()), Files.readAllBytes(dest.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "www.zip").toPath()), Files.readAllBytes(dest.toPath()));
 	}
 
 	@Test
