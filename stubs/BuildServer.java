@@ -136,7 +136,7 @@ public class BuildServer {
 					key = new JSONObject().put("id", k.get("id")).put("title", k.get("title"));
 				}
 			}
-			if (key != null) keys.put(platform, key);
+			keys.put(platform, key != null ? key : JSONObject.NULL);
 			status.put(platform, "pending");
 		}
 		app.put("keys", keys);
@@ -153,7 +153,7 @@ public class BuildServer {
 		JSONObject app = apps.get(id);
 		for (String platform : platforms) {
 			if (!app.getJSONObject("status").getString(platform).equals("pending")) continue;
-			boolean failed = platform.equals("ios") && !app.getJSONObject("keys").has("ios");
+			boolean failed = platform.equals("ios") && app.getJSONObject("keys").isNull("ios");
 			app.getJSONObject("status").put(platform, failed ? "error" : "complete");
 			if (failed) {
 				app.getJSONObject("error").put(platform, "iOS builds need a signing key.");

@@ -44,15 +44,23 @@ public abstract class DreamweaverBase {
 			stdin.close();
 		}
 		
+		// read stderr while stdout is read, so that neither pipe fills up and blocks the process
+		Thread errReader = new Thread(() -> {
+			try {
+				String line;
+				while((line = procErr.readLine()) != null){
+					r.errOut += line + "\r\n";
+					debug_log("[ERR] " + line);
+				}
+			} catch (Exception e) {}
+		});
+		errReader.start();
+		
 		while((s = procOut.readLine()) != null){
 			r.stdOut += s + "\r\n";
 			debug_log("[STD] " + s);
 		}
-		
-		while((s = procErr.readLine()) != null){
-			r.errOut += s + "\r\n";
-			debug_log("[ERR] " + s);
-		}
+		errReader.join();
 		
 		procOut.close();
 		procErr.close();

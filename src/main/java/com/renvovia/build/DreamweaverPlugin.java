@@ -273,7 +273,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 						}
 						data2.put(pluginPlatforms.get(i), plugin_result);
 						if (!(jsonObj.getJSONObject("status").get(pluginPlatforms.get(i)).equals("pending"))){
-							pluginPlatforms.remove(i);
+							pluginPlatforms.remove(i--);
 						}
 						
 					}
@@ -321,7 +321,6 @@ public class DreamweaverPlugin extends DreamweaverBase {
 					isSigned = !jsonObj.getJSONObject("keys").get(all_platforms[i]).toString().equals("null");
 				}
 				data.put("signed", isSigned.toString());
-				data.put("signed", jsonObj.getJSONObject("keys").has(all_platforms[i]));
 				data.put("status", status);
 				data.put("error", error);	
 				if (jsonObj.getJSONObject("download").has(all_platforms[i])){
@@ -576,6 +575,9 @@ public class DreamweaverPlugin extends DreamweaverBase {
 	            HttpClient httpclient = new DefaultHttpClient(httpParameters);
 	            HttpGet httpget = new HttpGet(url);
 	            HttpResponse response = httpclient.execute(httpget);
+	            if (response.getStatusLine().getStatusCode() >= 400) {
+	                  throw new Exception(response.getStatusLine().getReasonPhrase());
+	            }
 
 	            Header contentLength = response.getFirstHeader("Content-Length");
 	            int size=0;

@@ -25,7 +25,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -84,6 +83,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		get.setURI(new URI(t2.toString()+"&app_source="+URLEncoder.encode(this.appSource, "UTF-8")));
 		
 		HttpResponse response = http_client.execute(get);            
+		EntityUtils.consume(response.getEntity());
 		return response.getStatusLine().getStatusCode();
 	}
 
@@ -108,11 +108,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 
 		debug_log("Accessing: "+host+"/token");
 		
-		HttpPost post = new HttpPost(host+"/token");
-		
-		HttpParams params = post.getParams();
-		params.setParameter("app_source", appSource);
-		post.setParams(params);
+		HttpPost post = new HttpPost(host+"/token?app_source="+URLEncoder.encode(appSource, "UTF-8"));
 		
 		String response_text; 
 		
@@ -146,11 +142,10 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 	 * @throws IOException
 	 */
 	protected String post_json_with_auth_token(HttpPost post) throws IOException {
-		HttpParams params = post.getParams();
-		params.setParameter("auth_token", this.auth_token);
-		params.setParameter("app_source", this.appSource);
+		// set auth token and app source
+		post.setURI(URI.create(post.getURI().toString()+"&auth_token="+URLEncoder.encode(this.auth_token, "UTF-8")+"&app_source="+URLEncoder.encode(this.appSource, "UTF-8")));
 		
-		String response = http_client.execute(post).toString();
+		String response = EntityUtils.toString(http_client.execute(post).getEntity());
 
 		return response;
 	}
@@ -186,12 +181,10 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 	 * @throws Exception
 	 */
 	protected void send_json(HttpPost post) throws Exception {
-		HttpParams params = post.getParams();		  
-		params.setParameter("auth_token", this.auth_token);
-		params.setParameter("app_source", this.appSource);
-		post.setParams(params);
+		// set auth token and app source
+		post.setURI(URI.create(post.getURI().toString()+"&auth_token="+URLEncoder.encode(this.auth_token, "UTF-8")+"&app_source="+URLEncoder.encode(this.appSource, "UTF-8")));
 		
-		http_client.execute(post);
+		EntityUtils.consume(http_client.execute(post).getEntity());
 	}
 
 	/**
@@ -288,7 +281,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		}
 		// anything else is quoted as a string
 		else {
-			return "\""+v.toString()+"\"";
+			return JSONObject.quote(v.toString());
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 		try {
 			return new JSONObject(this.get_json_with_auth_token(get));
 		} catch (Exception e) {
-			return new JSONObject("{'error':'"+e.getMessage()+"'}");
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -51,7 +51,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 		try {
 			return new JSONObject(this.get_json_with_auth_token(get));
 		} catch (Exception e) {
-			return new JSONObject("{'error':'"+e.getMessage()+"'}");
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 			// return json object
 			o = new JSONObject(this.get_json_with_auth_token(get));
 		} catch (Exception e) {
-			o = new JSONObject("{'error':'"+e.getMessage()+"'}");
+			o = new JSONObject().put("error", String.valueOf(e.getMessage()));
 		}
 			
 		return o;

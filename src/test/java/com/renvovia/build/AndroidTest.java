@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -102,6 +103,29 @@ public class AndroidTest {
 		assertTrue(missing.getBoolean("error"));
 		JSONArray logs = missing.getJSONArray("logs");
 		assertEquals("Could not install application", logs.getJSONObject(logs.length() - 1).getString("message"));
+	}
+
+	@Test(timeout = 60000)
+	public void emulatorWhoseConsoleClosesIsListedBySerial() throws Exception {
+		// an emulator that is shutting down: its console closes each connection before the prompt
+		ServerSocket console = new ServerSocket(0);
+		new Thread(() -> {
+			try {
+				while (true) console.accept().close();
+			} catch (Exception e) {}
+		}).start();
+		String serial = "emulator-" + console.getLocalPort();
+		File emulator = new File(HOME, "emulators/" + serial);
+		emulator.getParentFile().mkdirs();
+		// no process of its own to stop
+		Files.write(emulator.toPath(), "none closing".getBytes());
+		try {
+			JSONObject sdks = run("--listsdks", "--platform", "android", "--sdkPath", SDK);
+			assertTrue(names(sdks.getJSONArray("devices")).contains(serial + " "));
+		} finally {
+			emulator.delete();
+			console.close();
+		}
 	}
 
 	@Test

@@ -77,6 +77,9 @@ public class PhoneGapBuildTest {
 		JSONObject check = run("--checkAuth", "--authToken", token);
 		assertEquals(200, check.getInt("statusCode"));
 		assertEquals("Authenticated", check.getString("statusMessage"));
+		// the check's answer is read to the end, so a later call on the same client gets the connection
+		JSONObject keys = run("--checkAuth", "--authToken", token, "--listKeys");
+		assertEquals(2, keys.getJSONObject("android").getJSONArray("all").length());
 	}
 
 	@Test
@@ -97,7 +100,7 @@ public class PhoneGapBuildTest {
 		JSONObject app = build(token, dir, "--create");
 		int id = app.getInt("id");
 		assertEquals(id, new JSONObject(new String(Files.readAllBytes(new File(dir, "ProjectSettings").toPath()), "UTF-8")).getInt("id"));
-		assertFalse(app.getJSONObject("keys").has("ios"));
+		assertTrue(app.getJSONObject("keys").isNull("ios"));
 
 		JSONObject updated = build(token, dir, "--appId", "" + id, "--iosKey", "11", "--iosPass", "pw");
 		assertEquals(id, updated.getInt("id"));
@@ -123,6 +126,8 @@ public class PhoneGapBuildTest {
 		assertEquals("/api/v1/apps/" + id + "/android", android.getString("download"));
 		assertEquals("error", status.getJSONObject("ios").getString("status"));
 		assertEquals("iOS builds need a signing key.", status.getJSONObject("ios").getString("error"));
+		assertEquals("true", android.getString("signed"));
+		assertEquals("false", status.getJSONObject("ios").getString("signed"));
 
 		File dest = new File(tmp.getRoot(), "android.zip");
 		JSONObject download = run("--download", "--url", host + android.getString("download") + "?auth_token=" + token, "--dest", dest.getAbsolutePath());
@@ -140,11 +145,14 @@ public class PhoneGapBuildTest {
 		assertEquals("Invalid authentication token.", build("bad", dir, "--create").getString("error"));
 		assertFalse(new File(dir, "ProjectSettings").exists());
 		assertEquals("App 999 not found.", build(login(), dir, "--appId", "999").getString("error"));
+		assertEquals("Failed to upload application. Reason:For input string: \"undefined\"", build(login(), dir, "--appId", "undefined").getString("message"));
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		JSONObject failed = run("--download", "--url", "http://localhost:" + closed.getLocalPort() + "/api/v1/apps/1/android", "--dest", new File(tmp.getRoot(), "none.zip").getAbsolutePath());
 		assertTrue(failed.getBoolean("error"));
 		assertTrue(failed.getString("message").startsWith("Download failed: "));
+		JSONObject refused = run("--download", "--url", host + "/api/v1/apps/1/android?auth_token=bad", "--dest", new File(tmp.getRoot(), "none.zip").getAbsolutePath());
+		assertEquals("Download failed: Unauthorized", refused.getString("message"));
 	}
 }

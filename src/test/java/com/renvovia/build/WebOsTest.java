@@ -36,12 +36,19 @@ public class WebOsTest {
 		return DreamweaverPluginTest.run(tmp, args);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void listsdksWritesTheEmulatorImages() throws Exception {
 		JSONObject sdks = run("--listsdks", "--platform", "webos", "--sdkPath", SDK);
 		assertEquals("200", sdks.getString("status"));
 		assertEquals(3, sdks.getJSONObject("emulators").length());
 		assertEquals(IMAGE, sdks.getJSONObject("emulators").getString("0"));
+
+		// a tool that writes more to stderr than a pipe holds before it lists
+		File sdk = tmp.newFolder();
+		File tool = new File(sdk, "palm-emulator");
+		Files.write(tool.toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero | tr '\\000' x >&2\necho header\necho 'Only image'\n".getBytes());
+		tool.setExecutable(true);
+		assertEquals("Only image", run("--listsdks", "--platform", "webos", "--sdkPath", sdk.getAbsolutePath()).getJSONObject("emulators").getString("0"));
 	}
 
 	@Test

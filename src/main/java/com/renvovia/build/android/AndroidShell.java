@@ -41,6 +41,8 @@ public  class AndroidShell {
 			char ch = (char)in.read();
 			while (true)
 			{
+				// end of stream: the console closed before the pattern came
+				if (ch == (char) -1) break;
 				sb.append(ch);
 				if (ch == lastChar)
 				{

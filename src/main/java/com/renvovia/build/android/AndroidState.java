@@ -237,8 +237,8 @@ public class AndroidState extends DreamweaverBase {
 		            	      int telnetPort = Integer.parseInt(deviceName.split("\\s+")[0].split("-")[1]);
 		            	      AndroidShell telnet = new AndroidShell("localhost",telnetPort);
 		            			String result = telnet.sendCommand("avd name");
-		            			name = result.split("\n")[1].trim();
 		            			telnet.disconnect();
+		            			name = result.split("\n")[1].trim();
 
 
 		            } catch (Exception e) {

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.sshd.SshClient;
 import org.apache.sshd.client.future.AuthFuture;
 import org.apache.sshd.client.future.ConnectFuture;
+import org.json.JSONObject;
 
 public class WebOsEmulator extends DreamweaverBase{
     public String host = "localhost";
@@ -81,7 +82,7 @@ public class WebOsEmulator extends DreamweaverBase{
         String[] command = new String[]{buildCommand(this.path, this.palm_emulator), "--list"};
         ProcessResult result = commandLine(command);
         String[] contents = result.stdOut.split("\\r?\\n");
-        if (contents.length < 1 ) throw new Exception("No valid images found" );
+        if (contents.length < 2 ) throw new Exception("No valid images found" );
 
         // first line of the listing is a header
         HashMap emulators = new HashMap();
@@ -125,6 +126,7 @@ public class WebOsEmulator extends DreamweaverBase{
                     AuthFuture auth =   (AuthFuture) connecting.getSession().authPassword(this.user, this.password).await();
                     connected = auth.isSuccess();
                     if (connected) break;
+                    connecting.getSession().close(true);
                 }
             } catch (Exception e) {
                 debug_log(e.getMessage());
@@ -139,6 +141,7 @@ public class WebOsEmulator extends DreamweaverBase{
             ProcessResult result = commandLine(command);
             if (result.process.exitValue() > 0) {
                 // palm-install errored
+                client.stop();
                 throw new Exception(result.errOut.replaceAll("\r\n", ""));
             }
             try {
@@ -216,7 +219,7 @@ public class WebOsEmulator extends DreamweaverBase{
             return Boolean.toString(((Boolean) o).booleanValue());
         if (o instanceof Integer)
             return Integer.toString(((Integer) o).intValue());
-        return "\"" + o.toString() + "\"";
+        return JSONObject.quote(o.toString());
     }
 
 
