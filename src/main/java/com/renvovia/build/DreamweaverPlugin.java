@@ -306,7 +306,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 				
 				if(((String)jsonObj.getJSONObject("status").get(all_platforms[i])).equals("pending")){ 
 					status="error";
-					error="Failed to communitcate with build servers." + (String)jsonObj.getJSONObject("status").get(all_platforms[i]);
+					error="Failed to communitcate with build servers." + jsonObj.getJSONObject("status").get(all_platforms[i]);
 				}
 				else{
 					status = (String)jsonObj.getJSONObject("status").get(all_platforms[i]);

@@ -115,7 +115,7 @@ public class WebOsEmulator extends DreamweaverBase{
             debug_log("current time " + time + " waiting until " + (start + MAX_TIME_TRY) );
             connecting = null;
             try {
-                connecting = (ConnectFuture) client.connect(this.host, this.port).await();
+                connecting = client.connect(this.host, this.port).await();
             } catch (Exception e) {
                 throw new Exception("failed to connect to the emulator");
             }
@@ -123,7 +123,7 @@ public class WebOsEmulator extends DreamweaverBase{
                 if (connecting.isConnected()) {
                     debug_log("current times " + time + " waiting until " + (start + MAX_TIME_TRY) );
                     sessioncreated = true;
-                    AuthFuture auth =   (AuthFuture) connecting.getSession().authPassword(this.user, this.password).await();
+                    AuthFuture auth =   connecting.getSession().authPassword(this.user, this.password).await();
                     connected = auth.isSuccess();
                     if (connected) break;
                     connecting.getSession().close(true);
