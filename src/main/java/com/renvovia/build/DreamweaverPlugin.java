@@ -1,7 +1,6 @@
 package com.renvovia.build;
 
 import com.renvovia.build.android.Android;
-import com.renvovia.build.android.AndroidLog;
 import com.renvovia.build.webos.WebOsEmulator;
 
 import java.io.BufferedInputStream;
@@ -589,9 +588,6 @@ public class DreamweaverPlugin extends DreamweaverBase {
 
 	            bos = new BufferedOutputStream(new FileOutputStream(dest, false));
 	            bis = new BufferedInputStream(response.getEntity().getContent());
-
-	            String message = "downloading";
-	            AndroidLog log = new AndroidLog(message,"");
 
 	            int received =0;
 	            float progress = 0;

@@ -35,7 +35,7 @@ public class Android extends DreamweaverBase {
 		
 		try {
 			
-			ProcessResult avdResult = commandLine(new String[] { androidBat, "avd"}, true, null);
+			commandLine(new String[] { androidBat, "avd"}, true, null);
 
 		} catch (IOException e) {}
 		
@@ -140,7 +140,7 @@ public class Android extends DreamweaverBase {
 			// Need to start the emulator.
 			debug_log("Running emulator: " + target_name);
 			try {
-				ProcessResult emulatorResult = commandLine(new String[] { emulatorBin, "-avd", target_name,"-memory","256" }, true, "");
+				commandLine(new String[] { emulatorBin, "-avd", target_name,"-memory","256" }, true, "");
 			} catch (Exception e) {
 				debug_log(e.toString());
 				
@@ -150,11 +150,11 @@ public class Android extends DreamweaverBase {
 			Thread.sleep(2000);
 
 			try {
-				ProcessResult killService = commandLine(new String [] {adbBin, "kill-server"}, false, null);
+				commandLine(new String [] {adbBin, "kill-server"}, false, null);
 			} catch (Exception e) {}
 
 			try {
-				ProcessResult startService = commandLine(new String [] { adbBin, "start-server"}, false, null);
+				commandLine(new String [] { adbBin, "start-server"}, false, null);
 			} catch (Exception e){}
 					
 				

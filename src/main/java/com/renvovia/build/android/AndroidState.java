@@ -23,7 +23,6 @@ public class AndroidState extends DreamweaverBase {
 	
 	public static AndroidState GetCurrent(String location) throws AndroidException {
 
-	    String os = System.getProperty("os.name").toLowerCase();
 		Boolean isMac = isMac();
 
 
