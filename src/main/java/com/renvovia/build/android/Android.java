@@ -12,24 +12,24 @@ import java.util.regex.Pattern;
 public class Android extends DreamweaverBase {
 
 
-	public static void listSDKs(String tool_dir, String result_dir) throws Exception {
+	public static void listSDKs(String sdk_path, String result_file) throws Exception {
 
 		try {
 		
-			AndroidState result = AndroidState.GetCurrent(tool_dir);
-			write_json(result_dir, result.toJSON());
+			AndroidState result = AndroidState.GetCurrent(sdk_path);
+			write_json(result_file, result.toJSON());
 			
 		} catch (AndroidException e) {
 			
-			error(result_dir, e.getMessage());
+			error(result_file, e.getMessage());
 			
 		}
 		
 	}
 	
-	public static void launchAVDManager(String tool_dir) throws Exception {
+	public static void launchAVDManager(String sdk_path) throws Exception {
 
-		String androidBat = tool_dir + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
+		String androidBat = sdk_path + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
 
 		debug_log("Launching AVD manager");		
 		
@@ -44,39 +44,39 @@ public class Android extends DreamweaverBase {
 	}
 	
 
-	public static void run(String tool_dir, String source_dir, String target_name, String result_dir) throws Exception{
+	public static void run(String sdk_path, String app_path, String device_name, String result_file) throws Exception{
 		
 		AndroidLog log = new AndroidLog("running", "");
 		
 		
 		try {
 			
-			Android.run(log, tool_dir, source_dir, target_name, result_dir);
+			Android.run(log, sdk_path, app_path, device_name, result_file);
 			
 			log.UpdateState("success", "");
-			writeAndroidLog(result_dir, log, "Application running");
+			writeAndroidLog(result_file, log, "Application running");
 			
 		} catch (AndroidException e){
 			
 			log.UpdateState("error", "");
-			writeAndroidLog(result_dir, log, e.getMessage());
+			writeAndroidLog(result_file, log, e.getMessage());
 			
 		}
 		
 		
 	}
 	
-	public static void createAVD(String tool_path, String target_id, String target_name, String result_dir) throws Exception {
+	public static void createAVD(String sdk_path, String target_id, String avd_name, String result_file) throws Exception {
 		
 		try {
 			
-			createAVD(tool_path, target_id, target_name);
+			createAVD(sdk_path, target_id, avd_name);
 			
-			success(result_dir, "AVD created");
+			success(result_file, "AVD created");
 			
 		} catch (AndroidException e) {
 			
-			error(result_dir, e.getMessage());
+			error(result_file, e.getMessage());
 
 			
 		}
@@ -87,24 +87,24 @@ public class Android extends DreamweaverBase {
 	
 	
 	
-	private static void writeAndroidLog(String result_dir,  AndroidLog log,  String message) throws Exception {
+	private static void writeAndroidLog(String result_file,  AndroidLog log,  String message) throws Exception {
 		
 		log.AddLog(message);
-		write_json(result_dir, log.toJSON());
+		write_json(result_file, log.toJSON());
 		
 		
 	}
 	
 
-	private static void run(AndroidLog log, String tool_dir, String source_dir, String target_name, String result_dir) throws Exception {
+	private static void run(AndroidLog log, String sdk_path, String app_path, String device_name, String result_file) throws Exception {
 
 		
-		String emulatorBin = tool_dir + File.separator + "tools" + File.separator + "emulator" + (isMac() ? "" : ".exe");	
-		String adbBin = tool_dir + File.separator + "platform-tools" + File.separator + "adb" + (isMac() ? "" : ".exe");	
+		String emulatorBin = sdk_path + File.separator + "tools" + File.separator + "emulator" + (isMac() ? "" : ".exe");	
+		String adbBin = sdk_path + File.separator + "platform-tools" + File.separator + "adb" + (isMac() ? "" : ".exe");	
 		
-		String aaptBin = tool_dir + File.separator + "platform-tools" + File.separator + "aapt" + (isMac() ? "" : ".exe");	
+		String aaptBin = sdk_path + File.separator + "platform-tools" + File.separator + "aapt" + (isMac() ? "" : ".exe");	
 		
-		writeAndroidLog(result_dir,  log,  "Finding device/emulator ...");
+		writeAndroidLog(result_file,  log,  "Finding device/emulator ...");
 		
 
 		AndroidState state = new AndroidState();
@@ -115,17 +115,17 @@ public class Android extends DreamweaverBase {
 		debug_log("Finding device/emulator");
 		AndroidDevice device = null;
 		for (int x=0;x<devices.size();x++){
-			if (devices.get(x).name.contentEquals(target_name)) {
+			if (devices.get(x).name.contentEquals(device_name)) {
 				device = devices.get(x);
 				debug_log("Found running device");
 				
 				if (device.isDevice) {
 					
-					writeAndroidLog(result_dir,  log,  "Found device");					
+					writeAndroidLog(result_file,  log,  "Found device");					
 					
 				} else {
 
-					writeAndroidLog(result_dir,  log,  "Found running emulator");										
+					writeAndroidLog(result_file,  log,  "Found running emulator");										
 				}
 			}
 		}
@@ -134,13 +134,13 @@ public class Android extends DreamweaverBase {
 		if (device == null )
 		{
 			
-			writeAndroidLog(result_dir,  log,  "Starting emulator: " + target_name);						
+			writeAndroidLog(result_file,  log,  "Starting emulator: " + device_name);						
 				
 		
 			// Need to start the emulator.
-			debug_log("Running emulator: " + target_name);
+			debug_log("Running emulator: " + device_name);
 			try {
-				commandLine(new String[] { emulatorBin, "-avd", target_name,"-memory","256" }, true, "");
+				commandLine(new String[] { emulatorBin, "-avd", device_name,"-memory","256" }, true, "");
 			} catch (Exception e) {
 				debug_log(e.toString());
 				
@@ -170,7 +170,7 @@ public class Android extends DreamweaverBase {
 		    	state.updateDevices(adbBin);			
 				devices = state.devices;
 				for (int x=0;x<devices.size();x++){
-					if (devices.get(x).name.contentEquals(target_name)) {
+					if (devices.get(x).name.contentEquals(device_name)) {
 						device = devices.get(x);
 						foundEmulator = true;
 						break;
@@ -188,7 +188,7 @@ public class Android extends DreamweaverBase {
 		    
             // If we get here, then we found the device. We need to wait till we can get a response back.
 			debug_log("Wait for device");
-            writeAndroidLog(result_dir,  log,  "Waiting for emulator ..."); 
+            writeAndroidLog(result_file,  log,  "Waiting for emulator ..."); 
 
 		    
             debug_log("Wait for package manager");
@@ -243,8 +243,8 @@ public class Android extends DreamweaverBase {
 		debug_log("Emulator unlocked");
 		
 		debug_log("Install app");		
-        writeAndroidLog(result_dir,  log,  "Installing application ..."); 
-		ProcessResult installResult = commandLine(new String[] { adbBin, "-s", device.serial, "install", "-r", source_dir });
+        writeAndroidLog(result_file,  log,  "Installing application ..."); 
+		ProcessResult installResult = commandLine(new String[] { adbBin, "-s", device.serial, "install", "-r", app_path });
 		if (installResult.process.exitValue() > 0)
 		{
 			throw new AndroidException("Could not install application");
@@ -255,9 +255,9 @@ public class Android extends DreamweaverBase {
 
 		
 		debug_log("Run app");
-        writeAndroidLog(result_dir,  log,  "Running application ..."); 
+        writeAndroidLog(result_file,  log,  "Running application ..."); 
 
-        ProcessResult aaptResult = commandLine(new String[] { aaptBin, "dump", "badging", source_dir });
+        ProcessResult aaptResult = commandLine(new String[] { aaptBin, "dump", "badging", app_path });
         Pattern p = Pattern.compile("launchable-activity: name='(.*?)'",Pattern.MULTILINE);
         Matcher m = p.matcher(aaptResult.stdOut);
         String app_id = "";
@@ -283,14 +283,14 @@ public class Android extends DreamweaverBase {
 
 
 	
-	private static void createAVD(String tool_path,String target_id,String target_name) throws Exception {
+	private static void createAVD(String sdk_path,String target_id,String avd_name) throws Exception {
 		
-		String androidBat = tool_path + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
+		String androidBat = sdk_path + File.separator + "tools" + File.separator + "android" + (isMac() ? "" : ".bat");
 		
-		debug_log("Creating avd: " + target_name + " (id=" + target_id + ")");
+		debug_log("Creating avd: " + avd_name + " (id=" + target_id + ")");
 		
 		try {
-			ProcessResult avdResult = commandLine(new String[] { androidBat, "create", "avd", "-n", target_name, "-t",target_id , "-f" }, false, "no");
+			ProcessResult avdResult = commandLine(new String[] { androidBat, "create", "avd", "-n", avd_name, "-t",target_id , "-f" }, false, "no");
 			if (avdResult.process.exitValue() > 0)
 			{
 				throw new AndroidException("Could not create AVD");	

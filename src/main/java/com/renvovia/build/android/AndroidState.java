@@ -105,7 +105,7 @@ public class AndroidState extends DreamweaverBase {
 		      for (int idx=0;idx<targetssearch.length;idx++) {
 		    	  
 		    	    tmp = "";
-		    	    String decs = "";
+		    	    String description = "";
 		    	  
 		    	    if (targetssearch[idx].contains("no ABIs."))
 		    	    {
@@ -122,16 +122,16 @@ public class AndroidState extends DreamweaverBase {
 		    	    
 		    	    m = namep.matcher(targetssearch[idx]);
 		    	    if (m.find()){
-		    	        decs = m.group(1).trim();
+		    	        description = m.group(1).trim();
 		    	    }
 		    	    
 		    	    m = baseOnp.matcher(targetssearch[idx]);
 		    	    if (m.find()){
-		    	        decs = m.group(1).trim() + " - " + decs;
+		    	        description = m.group(1).trim() + " - " + description;
 		    	    }
 		    	    
-		    	    debug_log(tmp + " = " + decs);
-		    	    state.targets.add(new AndroidTarget(tmp, decs));
+		    	    debug_log(tmp + " = " + description);
+		    	    state.targets.add(new AndroidTarget(tmp, description));
 		    	
 		    	  
 		      }
@@ -148,7 +148,7 @@ public class AndroidState extends DreamweaverBase {
 		      for (int idx=0;idx<avdssearch.length;idx++) {
 		    	  
 		    	    tmp = "";
-		    	    String decs = "";
+		    	    String description = "";
 		    	  
 		    	    Matcher m = namep.matcher(avdssearch[idx]);
 		    	    if (!m.find()){
@@ -159,17 +159,17 @@ public class AndroidState extends DreamweaverBase {
 		    	    
 		    	    m = targetp.matcher(avdssearch[idx]);
 		    	    if (m.find()){
-		    	        decs = m.group(1).trim();
+		    	        description = m.group(1).trim();
 		    	    }
 		    	    
 		    	    m = baseOnp.matcher(avdssearch[idx]);
 		    	    if (m.find()){
-		    	        decs = m.group(1).trim() + " - " + decs;
+		    	        description = m.group(1).trim() + " - " + description;
 		    	    }
 		    	    
 
-		    	    debug_log(tmp + " = " + decs);
-		    	    state.avds.add(new AndroidTarget(tmp, decs));
+		    	    debug_log(tmp + " = " + description);
+		    	    state.avds.add(new AndroidTarget(tmp, description));
 		    	  
 		      }
 
