@@ -248,7 +248,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			
 			long start_time = System.currentTimeMillis()/1000;
 			long cur_time = System.currentTimeMillis()/1000;
-			HashMap<String,Object> data2 = new HashMap<String,Object>();
+			HashMap<String,Object> plugin_results = new HashMap<String,Object>();
 			HashMap<String,Object> plugin_result = new HashMap<String,Object>();
 			
 			// Poll until every platform has left "pending" or MAX_TIME seconds have passed
@@ -270,15 +270,15 @@ public class DreamweaverPlugin extends DreamweaverBase {
 						if (jsonObj.getJSONObject("download").has(pluginPlatforms.get(i))){
 							plugin_result.put("download", jsonObj.getJSONObject("download").get(pluginPlatforms.get(i)));
 						}
-						data2.put(pluginPlatforms.get(i), plugin_result);
+						plugin_results.put(pluginPlatforms.get(i), plugin_result);
 						if (!(jsonObj.getJSONObject("status").get(pluginPlatforms.get(i)).equals("pending"))){
 							pluginPlatforms.remove(i--);
 						}
 						
 					}
 
-					api.write_json(jsonFile, api.build_json(data2));
-					debug_log(api.build_json(data2));
+					api.write_json(jsonFile, api.build_json(plugin_results));
+					debug_log(api.build_json(plugin_results));
 		    	} catch (Exception e) {
 		    		api.write_json(jsonFile, failAllBuilds("Could not retrieve info. The connection may have been lost."));
 		    		return;
@@ -326,13 +326,13 @@ public class DreamweaverPlugin extends DreamweaverBase {
 					data.put("download", jsonObj.getJSONObject("download").get(all_platforms[i]));
 				}	
 				
-				data2.put(all_platforms[i], data);
+				plugin_results.put(all_platforms[i], data);
 				
 			}
 			
 			try {
-				api.write_json(jsonFile, api.build_json(data2)); 
-				debug_log(api.build_json(data2));
+				api.write_json(jsonFile, api.build_json(plugin_results)); 
+				debug_log(api.build_json(plugin_results));
 				debug_log("done");
 				
 			} catch (Exception e) {
@@ -451,16 +451,16 @@ public class DreamweaverPlugin extends DreamweaverBase {
 		if (options.has("listsdks")) {
 	    	String jsonFile = (String) options.valueOf("output");
 	    	String sdkPath = (String) options.valueOf("sdkPath");
-	    	String key = (String) options.valueOf("platform");
+	    	String platform = (String) options.valueOf("platform");
 	    	
-	    	if(key.contentEquals("android")){
+	    	if(platform.contentEquals("android")){
 	    	
 	    		try {
 					Android.listSDKs(sdkPath, jsonFile);
 				} catch (Exception e) {
 					debug_log("EX " + e.toString());
 				}
-	    	} else if (key.contentEquals("webos")){
+	    	} else if (platform.contentEquals("webos")){
 	    		try {
 	    			WebOsEmulator emu = new WebOsEmulator();
 	    			emu.path = sdkPath;
@@ -488,31 +488,31 @@ public class DreamweaverPlugin extends DreamweaverBase {
 		if (options.has("run")) {
 			String jsonFile = (String) options.valueOf("output");
 	    	String sdkPath = (String) options.valueOf("sdkPath");
-	    	String key = (String) options.valueOf("platform");
+	    	String platform = (String) options.valueOf("platform");
 	    	String appPath = (String) options.valueOf("appPath");
 	    	String emuName = (String) options.valueOf("device");
-	    	String avdName = (String) options.valueOf("target");
-	    	if(key.contentEquals("android")){
+	    	String appId = (String) options.valueOf("target");
+	    	if(platform.contentEquals("android")){
 	    		try {
 					Android.run(sdkPath, appPath, emuName, jsonFile);
 				} catch (Exception e) {
 				}
-	    	} else if (key.contentEquals("webos")){
+	    	} else if (platform.contentEquals("webos")){
 	    		try {
 	    			WebOsEmulator emu = new WebOsEmulator();
-	    			if(key.contentEquals("undefined") ||
+	    			if(platform.contentEquals("undefined") ||
 	    			   sdkPath.contentEquals("undefined") ||
-	    			   key.contentEquals("undefined") ||
+	    			   platform.contentEquals("undefined") ||
 	    			   appPath.contentEquals("undefined") ||
 	    			   emuName.contentEquals("undefined") ||
-	    			   avdName.contentEquals("undefined")){
+	    			   appId.contentEquals("undefined")){
 	    				throw new Exception("could not launch the emulator");
 	    			}
 	    			
 	    			emu.path = sdkPath;
 	    			emu.emulator_type = emuName;
 	    			emu.log_file = jsonFile;
-	    			emu.start_install_and_run(appPath, avdName);
+	    			emu.start_install_and_run(appPath, appId);
 				} catch (Exception e) {
 					
 					HashMap<String, String> data = new HashMap<String, String>();
@@ -640,7 +640,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 	
 	static String failAllBuilds(String reason){
 		
-		HashMap<String, Object> data2 = new HashMap<String, Object>();  
+		HashMap<String, Object> plugin_results = new HashMap<String, Object>();  
 		HashMap<String, String> plugin_result = new HashMap<String, String>();
 		PhoneGapBuildApi1 api = new PhoneGapBuildApi1();
 		
@@ -649,9 +649,9 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			plugin_result = new HashMap<String, String>();
 			plugin_result.put("status", "error");
 			plugin_result.put("error", reason);
-			data2.put(all_platforms[i], plugin_result);
+			plugin_results.put(all_platforms[i], plugin_result);
 		}
-		return api.build_json(data2);
+		return api.build_json(plugin_results);
 	}
 	
 
